@@ -169,6 +169,13 @@ public class DocsAdapter extends RecyclerView.Adapter<DocsAdapter.ItemViewHolder
         notifyDataSetChanged();
     }
 
+    /**
+     * The item at a position of the current list, which the filter may have narrowed.
+     */
+    public FolderItem getItem(int position){
+        return mItems.get(position);
+    }
+
     public interface OnContextItemListener{
         void onCheckBoxChangeListener(int position, ImageView imageView);
     }

@@ -114,11 +114,13 @@ public class DocumentViewActivity extends AppCompatActivity implements MainDocAd
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case android.R.id.home:
-                // In selection mode, Up hides the check boxes and the share button. Otherwise it
-                // closes the screen.
+                // In selection mode, Up leaves it and drops the selection. Otherwise it closes the
+                // screen.
                 if(inSelectionMode){
                     mainDocAdapter.hideCheckBoxes();
+                    inSelectionMode = false;
                     share_img.hide();
+                    Uris.clear();
                 }
                 else{
                     finish();
@@ -130,6 +132,10 @@ public class DocumentViewActivity extends AppCompatActivity implements MainDocAd
                 inSelectionMode = true;
                 share_img.show();
                 mainDocAdapter.showCheckBoxes();
+                return true;
+
+            case R.id.action_rename_doc:
+                makeRenameDialogDocs();
                 return true;
 
             case R.id.action_generate_pdf:
@@ -153,6 +159,7 @@ public class DocumentViewActivity extends AppCompatActivity implements MainDocAd
             mainDocAdapter.hideCheckBoxes();
             inSelectionMode = false;
             share_img.hide();
+            Uris.clear();
         }
         else {
             super.onBackPressed();
