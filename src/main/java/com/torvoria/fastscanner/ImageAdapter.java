@@ -1,6 +1,7 @@
 package com.torvoria.fastscanner;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,17 +45,7 @@ public class ImageAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-
-        // The bounds are read first, so the page is decoded already scaled down.
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imgPaths.get(position), options);
-        options.inSampleSize = 1;
-        while (options.outHeight / options.inSampleSize > MAX_PAGE_HEIGHT) {
-            options.inSampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        imageView.setImageBitmap(BitmapFactory.decodeFile(imgPaths.get(position), options));
+        imageView.setImageBitmap(decodeScaledDown(imgPaths.get(position), MAX_PAGE_HEIGHT));
 
         imageView.setOnClickListener(v -> onImageClickListener.onImageClick(position));
         container.addView(imageView);
@@ -72,6 +63,22 @@ public class ImageAdapter extends PagerAdapter {
     @Override
     public int getItemPosition(@NonNull Object object) {
         return POSITION_NONE;
+    }
+
+    /**
+     * Decodes the image at path, halved as often as needed to be at most maxHeight pixels tall. The
+     * bounds are read first, so the full-size image is never decoded.
+     */
+    static Bitmap decodeScaledDown(String path, int maxHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = 1;
+        while (options.outHeight / options.inSampleSize > maxHeight) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public interface OnImageClickListener {

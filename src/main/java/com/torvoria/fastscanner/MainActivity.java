@@ -3,7 +3,6 @@ package com.torvoria.fastscanner;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -98,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements DocsAdapter.OnCon
                 Bitmap thumbnail = null;
                 if (pages != null && pages.length > 0) {
                     Arrays.sort(pages);
-                    thumbnail = decodeThumbnail(pages[0]);
+                    thumbnail = ImageAdapter.decodeScaledDown(pages[0].getAbsolutePath(), THUMBNAIL_HEIGHT);
                 }
                 mDocItems.add(new FolderItem(doc.getName(), doc.getAbsolutePath(), new Date(doc.lastModified()), thumbnail));
             }
@@ -120,18 +119,6 @@ public class MainActivity extends AppCompatActivity implements DocsAdapter.OnCon
         if (!query.isEmpty()) {
             docsAdapter.getFilter().filter(query);
         }
-    }
-
-    private Bitmap decodeThumbnail(File page) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(page.getAbsolutePath(), options);
-        options.inSampleSize = 1;
-        while (options.outHeight / options.inSampleSize > THUMBNAIL_HEIGHT) {
-            options.inSampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(page.getAbsolutePath(), options);
     }
 
     @Override

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +57,18 @@ public class ResultActivityTest {
                 .putExtra("imgUri", page.getAbsolutePath())
                 .putExtra("imgDocPath", page.getParent())
                 .putExtra("imgDocName", page.getName())).setup().get();
+    }
+
+    private ResultActivity batch(File... pages) {
+        ArrayList<String> paths = new ArrayList<>(), names = new ArrayList<>();
+        for (File page : pages) {
+            paths.add(page.getPath());
+            names.add(page.getName());
+        }
+        return Robolectric.buildActivity(ResultActivity.class, new Intent()
+                .putStringArrayListExtra("imgUriMulti", paths)
+                .putStringArrayListExtra("imgUriMultiNames", names)
+                .putExtra("imgUriMultiDoc", doc.getPath())).setup().get();
     }
 
     private static QuadrilateralSelectionImageView selection(ResultActivity activity) {
@@ -196,10 +207,7 @@ public class ResultActivityTest {
         File first = Pictures.photo(new File(doc, "1.jpg"));
         File second = Pictures.photo(new File(doc, "2.jpg"));
         long secondLength = second.length();
-        ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, new Intent()
-                .putStringArrayListExtra("imgUriMulti", new ArrayList<>(Arrays.asList(first.getPath(), second.getPath())))
-                .putStringArrayListExtra("imgUriMultiNames", new ArrayList<>(Arrays.asList("1.jpg", "2.jpg")))
-                .putExtra("imgUriMultiDoc", doc.getPath())).setup().get();
+        ResultActivity activity = batch(first, second);
         ViewPager pager = activity.findViewById(R.id.multiImageView);
         TextView counter = activity.findViewById(R.id.img_counter);
         assertEquals("1 / 2", counter.getText().toString());
@@ -274,10 +282,7 @@ public class ResultActivityTest {
     @Test
     public void batchPagerLeavesOnASecondBackWithinTwoSeconds() throws Exception {
         File page = Pictures.photo(new File(doc, "1.jpg"));
-        ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, new Intent()
-                .putStringArrayListExtra("imgUriMulti", new ArrayList<>(Arrays.asList(page.getPath())))
-                .putStringArrayListExtra("imgUriMultiNames", new ArrayList<>(Arrays.asList("1.jpg")))
-                .putExtra("imgUriMultiDoc", doc.getPath())).setup().get();
+        ResultActivity activity = batch(page);
         activity.onImageClick(0);
         activity.onBackPressed();
         assertEquals("editing steps back to the pager", View.VISIBLE, activity.findViewById(R.id.multiImageView).getVisibility());
