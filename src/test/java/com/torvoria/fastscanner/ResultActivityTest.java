@@ -121,6 +121,13 @@ public class ResultActivityTest {
         assertEquals(400, shown(activity, R.id.photoView).getWidth(), 2);
     }
 
+    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
     @Test
     public void aDraggedCornerMovesAndNextCropsToIt() throws Exception {
         ResultActivity activity = single(Pictures.photo(new File(doc, "1.jpg")));
@@ -130,19 +137,14 @@ public class ResultActivityTest {
         float[] from = {66.7f, 50}, to = {20, 10};
         matrix.mapPoints(from);
         matrix.mapPoints(to);
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from[0] + 5, from[1] + 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, to[0], to[1], 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, to[0], to[1], 0));
+        drag(view, from[0] + 5, from[1] + 5, to[0], to[1]);
         assertCorners(view.getPoints(), 20, 10, 275, 75, 258.3f, 450, 50, 433.3f);
 
         // A drag past the picture's edge stops at the edge; a touch far from any corner moves none.
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, to[0], to[1], 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, -500, -500, 0));
+        drag(view, to[0], to[1], -500, -500);
         float[] middle = {166, 250};
         matrix.mapPoints(middle);
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, middle[0], middle[1], 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        drag(view, middle[0], middle[1], 0, 0);
         assertCorners(view.getPoints(), 0, 0, 275, 75, 258.3f, 450, 50, 433.3f);
 
         activity.findViewById(R.id.btn_next).performClick();
