@@ -163,8 +163,12 @@ public class CameraActivity extends AppCompatActivity implements Executor {
                 .cancelable(false)
                 .autoDismiss(false)
                 .onPositive((dialog, which) -> {
-                    // Remove All Pictures and it's reference from arraylist
-                    removeMultiPicture(new File(docPath));
+                    // Remove this batch's pictures and their references from the arraylists. The
+                    // folder goes too, unless it still holds pages from before this batch.
+                    for (String path : multiFilePaths) {
+                        removeMultiPicture(new File(path));
+                    }
+                    new File(docPath).delete();
                     mResultDialogDiscard.dismiss();
                     multiFilePaths.clear();
                     multiFileNames.clear();
@@ -673,6 +677,7 @@ public class CameraActivity extends AppCompatActivity implements Executor {
                                     Log.d("MainActivity", "failed to create .images directory");
                                 }
                             }
+                            startCamera();
                         }
                     } else {
                         Log.d("MainActivity", "DIR : " + root + " ROOT: " + root.getAbsolutePath());
@@ -684,6 +689,7 @@ public class CameraActivity extends AppCompatActivity implements Executor {
                                 Log.d("MainActivity", "failed to create .images directory");
                             }
                         }
+                        startCamera();
                     }
                 } else {
                     Toast.makeText(this, "Write Storage: Permission is Denied", Toast.LENGTH_SHORT).show();

@@ -190,9 +190,11 @@ public class DocsAdapter extends RecyclerView.Adapter<DocsAdapter.ItemViewHolder
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
             // An empty query restores the full list. Otherwise an item matches when its name
-            // contains the query, ignoring case; for example "rec" matches "Receipt_01".
+            // contains the query, ignoring case; for example "rec" matches "Receipt_01". This runs
+            // on a worker thread, so mItems changes only in publishResults.
+            List<FolderItem> results;
             if (charSequence.toString().isEmpty()) {
-                mItems = mItemsFull;
+                results = mItemsFull;
             } else {
                 List<FolderItem> filteredList = new ArrayList<>();
 
@@ -201,10 +203,10 @@ public class DocsAdapter extends RecyclerView.Adapter<DocsAdapter.ItemViewHolder
                         filteredList.add(folderitem);
                     }
                 }
-                mItems = filteredList;
+                results = filteredList;
             }
             FilterResults filterResults = new FilterResults();
-            filterResults.values = mItems;
+            filterResults.values = results;
             return filterResults;
         }
 

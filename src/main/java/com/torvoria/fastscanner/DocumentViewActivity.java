@@ -140,11 +140,11 @@ public class DocumentViewActivity extends AppCompatActivity implements MainDocAd
 
             case R.id.action_generate_pdf:
                 Log.d(TAG, "onOptionsItemSelected: Generate PDF");
-                // The bar is shown before generatePdf, which runs on this thread and hides the bar
-                // itself on success and on IOException.
+                // The bar is shown before generatePdf, which runs on a worker thread and hides the
+                // bar itself, on the main thread, on success and on IOException.
                 progressBar.setVisibility(View.VISIBLE);
                 Toast.makeText(DocumentViewActivity.this, "Generating PDF...", Toast.LENGTH_SHORT).show();
-                generatePdf();
+                new Thread(this::generatePdf).start();
                 return true;
 
             default:
@@ -400,14 +400,19 @@ public class DocumentViewActivity extends AppCompatActivity implements MainDocAd
         // The file is named after docName in the app folder; "Receipts" becomes Receipts.pdf.
         // FileOutputStream truncates any existing file of that name.
         File PDF_file = new File(getPdfPath(), docName + ".pdf");
-        try {
-            pdfDocument.writeTo(new FileOutputStream(PDF_file));
-            Toast.makeText(DocumentViewActivity.this, "PDF file created Successfully", Toast.LENGTH_SHORT).show();
-            Toast.makeText(DocumentViewActivity.this, "<- Go back to Home Screen to see Updates.", Toast.LENGTH_SHORT).show();
-            progressBar.setVisibility(View.GONE);
+        try (FileOutputStream PDF_stream = new FileOutputStream(PDF_file)) {
+            pdfDocument.writeTo(PDF_stream);
+            runOnUiThread(() -> {
+                Toast.makeText(DocumentViewActivity.this, "PDF file created Successfully", Toast.LENGTH_SHORT).show();
+                Toast.makeText(DocumentViewActivity.this, "<- Go back to Home Screen to see Updates.", Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.GONE);
+            });
         } catch (IOException e) {
             e.printStackTrace();
-            progressBar.setVisibility(View.GONE);
+            runOnUiThread(() -> {
+                Toast.makeText(DocumentViewActivity.this, "Failed to create PDF file.", Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.GONE);
+            });
         }
 
         // Frees the document whether or not writing succeeded.

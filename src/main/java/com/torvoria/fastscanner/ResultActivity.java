@@ -170,6 +170,9 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
                 mSelectionImageView.setPoints(pointFS);
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing on this screen works without the picture, so it closes.
+                Toast.makeText(this, "Failed to open the image.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         } else if (intent.hasExtra("imgUri")) {
             Uri uri = Uri.fromFile(new File(getIntent().getStringExtra("imgUri")));
@@ -292,6 +295,7 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
         btn_back.setOnClickListener(v -> {
             if (isMultiMode) {
                 if (btn_tick.getVisibility() == View.VISIBLE) {
+                    mBitmap = mOriginalBitmap;
                     btn_next.setVisibility(View.VISIBLE);
                     btn_tick.setVisibility(View.INVISIBLE);
                     mainResultLayout.setBackgroundColor(getResources().getColor(R.color.white));
@@ -329,6 +333,7 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
                 }
             } else {
                 if (btn_next.getVisibility() == View.INVISIBLE) {
+                    mBitmap = mOriginalBitmap;
                     btn_next.setVisibility(View.VISIBLE);
                     btn_tick.setVisibility(View.INVISIBLE);
                     mainResultLayout.setBackgroundColor(getResources().getColor(R.color.white));
@@ -496,10 +501,12 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
             } else if (intent.hasExtra("imgUri")) {
                 Log.d(TAG, "btn_tick: imgUri");
                 File fileToBeDeleted = new File(imgDocPath + "/" + imgDocName);
+                // The old page is set aside, and put back if the new one can't be written.
+                File oldFile = new File(imgDocPath, imgDocName + ".old");
                 if (fileToBeDeleted.exists()) {
-                    // Writing goes ahead only when the old file existed and was deleted. Otherwise
-                    // nothing is written, and a toast or log line reports it.
-                    if (fileToBeDeleted.delete()) {
+                    // Writing goes ahead only when the old file existed and was set aside.
+                    // Otherwise nothing is written, and a toast or log line reports it.
+                    if (fileToBeDeleted.renameTo(oldFile)) {
                         File docFile = new File(imgDocPath, imgDocName);
                         try {
                             FileOutputStream docFileOutPutStream = new FileOutputStream(docFile);
@@ -507,16 +514,19 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
 
                             docFileOutPutStream.flush();
                             docFileOutPutStream.close();
+                            oldFile.delete();
 
                             Toast.makeText(this, "Changes Successfully Saved.", Toast.LENGTH_LONG).show();
                             displayInterstitial();
                             finish();
 
                         } catch (FileNotFoundException fnfe) {
+                            oldFile.renameTo(docFile);
                             Log.d(TAG, "onCreate:FNFE: Btn_Tick: SingleMode error:" + fnfe.getMessage());
                             Toast.makeText(this, "Failed to Save: Please try again.", Toast.LENGTH_SHORT).show();
                             fnfe.printStackTrace();
                         } catch (IOException ioe) {
+                            oldFile.renameTo(docFile);
                             Log.d(TAG, "onCreate:IOE: Btn_Tick: SingleMode error:" + ioe.getMessage());
                             Toast.makeText(this, "Failed to Save: Please try again.", Toast.LENGTH_SHORT).show();
                             ioe.printStackTrace();
@@ -530,9 +540,11 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
             } else if (intent.hasExtra("imgUriMulti")) {
                 Log.d(TAG, "btn_tick: imgUriMulti");
                 File fileToBeDeleted = new File(imgDocPath + "/" + imgDocName);
+                // The old page is set aside, and put back if the new one can't be written.
+                File oldFile = new File(imgDocPath, imgDocName + ".old");
 
                 if (fileToBeDeleted.exists()) {
-                    if (fileToBeDeleted.delete()) {
+                    if (fileToBeDeleted.renameTo(oldFile)) {
                         File docFile = new File(imgDocPath, imgDocName);
                         try {
                             FileOutputStream docFileOutPutStream = new FileOutputStream(docFile);
@@ -540,6 +552,7 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
 
                             docFileOutPutStream.flush();
                             docFileOutPutStream.close();
+                            oldFile.delete();
 
                             Toast.makeText(this, "Changes Successfully Saved.", Toast.LENGTH_SHORT).show();
                             Toast.makeText(this, "Select next Image to Edit.", Toast.LENGTH_SHORT).show();
@@ -573,10 +586,12 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
                             imageAdapter.notifyDataSetChanged();
 
                         } catch (FileNotFoundException fnfe) {
+                            oldFile.renameTo(docFile);
                             Log.d(TAG, "onCreate:FNFE: Btn_Tick: SingleMode error:" + fnfe.getMessage());
                             Toast.makeText(this, "Failed to Save: Please try again.", Toast.LENGTH_SHORT).show();
                             fnfe.printStackTrace();
                         } catch (IOException ioe) {
+                            oldFile.renameTo(docFile);
                             Log.d(TAG, "onCreate:IOE: Btn_Tick: SingleMode error:" + ioe.getMessage());
                             Toast.makeText(this, "Failed to Save: Please try again.", Toast.LENGTH_SHORT).show();
                             ioe.printStackTrace();
@@ -722,12 +737,13 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
     /**
      * Screen state is read from visibility. btn_tick visible means the effects screen, and
      * btn_next visible means corner editing. In multi mode, neither visible means the pager. Each
-     * press steps back one screen.
+     * press steps back one screen. Back on corner editing, mBitmap is the uncropped source again.
      */
     @Override
     public void onBackPressed() {
         if (isMultiMode) {
             if (btn_tick.getVisibility() == View.VISIBLE) {
+                mBitmap = mOriginalBitmap;
                 btn_next.setVisibility(View.VISIBLE);
                 btn_tick.setVisibility(View.INVISIBLE);
                 mainResultLayout.setBackgroundColor(getResources().getColor(R.color.white));
@@ -769,6 +785,7 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
             }
         } else {
             if (btn_next.getVisibility() == View.INVISIBLE) {
+                mBitmap = mOriginalBitmap;
                 btn_next.setVisibility(View.VISIBLE);
                 btn_tick.setVisibility(View.INVISIBLE);
                 mainResultLayout.setBackgroundColor(getResources().getColor(R.color.white));
@@ -881,9 +898,8 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
         // RETR_LIST returns every contour without nesting, and the hierarchy Mat is not read.
         Imgproc.findContours(src, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
-        // Sorts by area, largest first. The difference is cast to int, so contours whose areas
-        // differ by less than 1 compare as equal.
-        Collections.sort(contours, (lhs, rhs) -> (int) (Imgproc.contourArea(rhs) - Imgproc.contourArea(lhs)));
+        // Sorts by area, largest first.
+        Collections.sort(contours, (lhs, rhs) -> Double.compare(Imgproc.contourArea(rhs), Imgproc.contourArea(lhs)));
 
         if (contours.size() > 5) {
             contours.subList(4, contours.size() - 1).clear();

@@ -141,7 +141,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void discardDeletesTheBatch() {
+    public void discardDeletesTheBatch() throws Exception {
         CameraActivity activity = start();
         name("Batch");
         activity.findViewById(R.id.btn_batch_mode).performClick();
@@ -152,6 +152,13 @@ public class CameraActivityTest {
         assertFalse(new File(appFolder, ".images/Batch").exists());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_multi_done).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_single_mode).getVisibility());
+
+        // Pages the document had before this batch stay.
+        Pictures.photo(new File(appFolder, ".images/Batch/1.jpg"));
+        activity.findViewById(R.id.fab_take_picture).performClick();
+        activity.findViewById(R.id.btn_close).performClick();
+        discard.getActionButton(DialogAction.POSITIVE).performClick();
+        assertArrayEquals(new String[]{"1.jpg"}, new File(appFolder, ".images/Batch").list());
     }
 
     @Test
@@ -198,5 +205,21 @@ public class CameraActivityTest {
         assertEquals(View.INVISIBLE, refresh.getVisibility());
         activity.findViewById(R.id.fab_take_picture).performClick();
         assertEquals(1, new File(appFolder, ".images/Later").list().length);
+    }
+
+    @Test
+    public void firstLaunchGrantingOneByOneStartsTheCamera() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CameraActivity activity = start();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        name("First");
+        activity.findViewById(R.id.refresh_camera).performClick();
+        assertEquals(1002, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1002, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.findViewById(R.id.fab_take_picture).performClick();
+        assertEquals(1, new File(appFolder, ".images/First").list().length);
     }
 }

@@ -71,6 +71,22 @@ public class DocumentViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Chooses Generate PDF: the bar shows at once, and goes when the worker has written the file. */
+    private void generatePdf() throws InterruptedException {
+        View bar = activity.findViewById(R.id.processing);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_generate_pdf));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        for (int i = 0; i < 500 && bar.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private int sharedPages() {
+        activity.findViewById(R.id.share_img).performClick();
+        return shadowOf(activity).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size();
+    }
+
     private void tapPage(int position) {
         pages.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,21 +149,23 @@ public class DocumentViewActivityTest {
         assertTrue("a tap shows the page again", ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         ShadowDialog.getLatestDialog().dismiss();
 
+        // A page picked before Up, or before back, is not shared later.
         menu(R.id.action_share_doc);
         tapPage(1);
+        assertEquals(1, sharedPages());
+        menu(R.id.action_share_doc);
+        tapPage(0);
         activity.onBackPressed();
         menu(R.id.action_share_doc);
         tapPage(1);
-        activity.findViewById(R.id.share_img).performClick();
-        ArrayList<Uri> uris = shadowOf(activity).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(1, uris.size());
+        assertEquals(1, sharedPages());
         menu(android.R.id.home);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void generatePdfWritesOnePagePerImage() throws Exception {
-        menu(R.id.action_generate_pdf);
+        generatePdf();
         File pdf = new File(appFolder, "Receipts.pdf");
         assertTrue(ShadowToast.showedToast("PDF file created Successfully"));
         assertTrue(pdf.isFile());
@@ -164,7 +182,7 @@ public class DocumentViewActivityTest {
     }
 
     @Test
-    public void renameRenamesTheFolderAndTheTitle() {
+    public void renameRenamesTheFolderAndTheTitle() throws Exception {
         menu(R.id.action_rename_doc);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         EditText name = dialog.getCustomView().findViewById(R.id.info_input_text);
@@ -177,7 +195,7 @@ public class DocumentViewActivityTest {
         assertFalse(doc.exists());
         assertEquals(2, new File(appFolder, ".images/Bills").list((dir, file) -> file.endsWith(".jpg")).length);
         assertEquals("Bills", activity.getSupportActionBar().getTitle());
-        menu(R.id.action_generate_pdf);
+        generatePdf();
         assertTrue(new File(appFolder, "Bills.pdf").isFile());
     }
 }

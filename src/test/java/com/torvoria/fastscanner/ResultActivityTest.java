@@ -36,9 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
@@ -119,6 +121,22 @@ public class ResultActivityTest {
         assertCorners(selection(activity).getPoints(), 0, 0, 333, 0, 333, 500, 0, 500);
         activity.findViewById(R.id.btn_next).performClick();
         assertEquals(400, shown(activity, R.id.photoView).getWidth(), 2);
+    }
+
+    @Test
+    public void aPictureFullOfSpecksGetsCorners() throws Exception {
+        // Thousands of contours, whose areas differ by fractions of a pixel.
+        Random random = new Random(7);
+        int[] pixels = new int[300 * 500];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = random.nextBoolean() ? Color.WHITE : Color.BLACK;
+        }
+        File page = new File(doc, "1.png");
+        doc.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(page)) {
+            Bitmap.createBitmap(pixels, 300, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals(4, selection(single(page)).getPoints().size());
     }
 
     private static void drag(View view, float fromX, float fromY, float toX, float toY) {
@@ -276,6 +294,10 @@ public class ResultActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_next).getVisibility());
         assertEquals(View.VISIBLE, selection(activity).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.linearLayout).getVisibility());
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.btn_next).performClick();
+        assertEquals("Next again crops the photo, not the crop", 252, shown(activity, R.id.photoView).getWidth(), 6);
+        activity.findViewById(R.id.btn_back).performClick();
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.btn_back).performClick();
         assertTrue(activity.isFinishing());
