@@ -40,7 +40,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ItemViewHo
     public int getItemViewType(int position) {
 
         //Returns a Integer to differentiate between the two possible views.
-        if (mLayoutManager.getSpanCount() == 1) {
+        if (mLayoutManager.getSpanCount() == SPAN_COUNT_ONE) {
 
             return VIEW_TYPE_BIG;
         }
