@@ -199,7 +199,7 @@ public class CameraActivity extends AppCompatActivity implements Executor {
                         // folder sort in capture order.
                         imgName = System.currentTimeMillis() + ".jpg";
                         file = new File(root + "/.images/" + docName, imgName);
-                        Log.d(TAG, "filePath : " + String.valueOf(file));
+                        Log.d(TAG, "filePath : " + file);
                         processing_img.setVisibility(View.VISIBLE);
                         takeSinglePicture();
                     }
@@ -224,7 +224,7 @@ public class CameraActivity extends AppCompatActivity implements Executor {
                         }
                     } else {
                         file = new File(docPath, System.currentTimeMillis() + ".jpg");
-                        Log.d(TAG, "filePath : " + String.valueOf(file));
+                        Log.d(TAG, "filePath : " + file);
                         processing_img.setVisibility(View.VISIBLE);
                         takeMultiPicture();
                     }
@@ -372,8 +372,8 @@ public class CameraActivity extends AppCompatActivity implements Executor {
                 .build();
 
         if (mResultDialog.getCustomView() != null) {
-            folder_name = (EditText) mResultDialog.getCustomView().findViewById(R.id.info_input_text);
-            TextView dialog_text = (TextView) mResultDialog.getCustomView().findViewById(R.id.info_text);
+            folder_name = mResultDialog.getCustomView().findViewById(R.id.info_input_text);
+            TextView dialog_text = mResultDialog.getCustomView().findViewById(R.id.info_text);
             dialog_text.setText("New Document Name");
             mResultDialog.show();
         }
@@ -418,7 +418,7 @@ public class CameraActivity extends AppCompatActivity implements Executor {
                     @Override
                     public void run() {
                         processing_img.setVisibility(View.GONE);
-                        Toast.makeText(CameraActivity.this, "ImageCaptureError: " + String.valueOf(imageCaptureError) + "\nMessage: " + message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(CameraActivity.this, "ImageCaptureError: " + imageCaptureError + "\nMessage: " + message, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -455,7 +455,7 @@ public class CameraActivity extends AppCompatActivity implements Executor {
                             btn_single_mode.setVisibility(View.VISIBLE);
                         }
                         processing_img.setVisibility(View.GONE);
-                        Toast.makeText(CameraActivity.this, "ImageCaptureError: " + String.valueOf(imageCaptureError) + "\nMessage: " + message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(CameraActivity.this, "ImageCaptureError: " + imageCaptureError + "\nMessage: " + message, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -471,7 +471,7 @@ public class CameraActivity extends AppCompatActivity implements Executor {
             String[] children = f.list();
             for (int i = 0; i < children.length; i++) {
                 if (!(removeMultiPicture(new File(f, children[i])))) {
-                    Log.d(TAG, "removeMultiPicture: Failed to remove picture : " + String.valueOf(f));
+                    Log.d(TAG, "removeMultiPicture: Failed to remove picture : " + f);
                     return false;
                 }
             }

@@ -36,7 +36,7 @@ public class Help extends AppCompatActivity {
         // it.
         MobileAds.initialize(this, initializationStatus -> {
         });
-        bottom_banner = (AdView) findViewById(R.id.bottom_banner_help);
+        bottom_banner = findViewById(R.id.bottom_banner_help);
         loadAd();
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
