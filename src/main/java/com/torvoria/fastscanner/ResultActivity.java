@@ -212,8 +212,6 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
                 e.printStackTrace();
             }
         } else if (intent.hasExtra("imgUriMulti")) {
-            imgUri = new ArrayList<>();
-            imgUriNames = new ArrayList<>();
             imgUri = getIntent().getStringArrayListExtra("imgUriMulti");
             imgUriNames = getIntent().getStringArrayListExtra("imgUriMultiNames");
             imgDocPath = getIntent().getStringExtra("imgUriMultiDoc");
