@@ -852,10 +852,10 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
             // br, bl.
             Point[] points = sortPoints(rectangle.toArray());
             pointFS = new ArrayList<>();
-            pointFS.add(new PointF(Double.valueOf(points[0].x).floatValue(), Double.valueOf(points[0].y).floatValue()));
-            pointFS.add(new PointF(Double.valueOf(points[1].x).floatValue(), Double.valueOf(points[1].y).floatValue()));
-            pointFS.add(new PointF(Double.valueOf(points[2].x).floatValue(), Double.valueOf(points[2].y).floatValue()));
-            pointFS.add(new PointF(Double.valueOf(points[3].x).floatValue(), Double.valueOf(points[3].y).floatValue()));
+            pointFS.add(new PointF((float) points[0].x, (float) points[0].y));
+            pointFS.add(new PointF((float) points[1].x, (float) points[1].y));
+            pointFS.add(new PointF((float) points[2].x, (float) points[2].y));
+            pointFS.add(new PointF((float) points[3].x, (float) points[3].y));
             rectangle.release();
         } else {
             Log.d("MainActivity", "Can't find rectangle!");
@@ -1018,7 +1018,7 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
         Comparator<Point> sumComparator = new Comparator<Point>() {
             @Override
             public int compare(Point lhs, Point rhs) {
-                return Double.valueOf(lhs.y + lhs.x).compareTo(rhs.y + rhs.x);
+                return Double.compare(lhs.y + lhs.x, rhs.y + rhs.x);
             }
         };
 
@@ -1028,7 +1028,7 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
         Comparator<Point> diffComparator = new Comparator<Point>() {
             @Override
             public int compare(Point lhs, Point rhs) {
-                return Double.valueOf(lhs.y - lhs.x).compareTo(rhs.y - rhs.x);
+                return Double.compare(lhs.y - lhs.x, rhs.y - rhs.x);
             }
         };
 
@@ -1075,14 +1075,14 @@ public class ResultActivity extends AppCompatActivity implements ImageAdapter.On
         double dw = Math.max(widthA, widthB) * ratio;
         // The Mat size is truncated to int, while dw and dh keep their fraction in the destination
         // corners below.
-        int maxWidth = Double.valueOf(dw).intValue();
+        int maxWidth = (int) dw;
 
         // Right and left edge lengths, combined the same way to set the output height.
         double heightA = Math.sqrt(Math.pow(tr.x - br.x, 2) + Math.pow(tr.y - br.y, 2));
         double heightB = Math.sqrt(Math.pow(tl.x - bl.x, 2) + Math.pow(tl.y - bl.y, 2));
 
         double dh = Math.max(heightA, heightB) * ratio;
-        int maxHeight = Double.valueOf(dh).intValue();
+        int maxHeight = (int) dh;
 
         // Rows come first in the Mat constructor, so height comes before width. warpPerspective
         // takes its output size from this Mat.
